@@ -211,15 +211,15 @@ public class RTF2
 		Token t = nextToken(n);
 
 		Parser p = null;
-		// A group whose first control word has a registered parser, or that starts with \* and has
-		// no parser while skipNonStandard is set, is handed over whole. The parser returns the
-		// index past the group.
+		// A group whose first control word has a registered parser that accepts it, or that starts
+		// with \* and has no parser while skipNonStandard is set, is handed over whole. The parser
+		// returns the index past the group.
 		if (t.controlWord != null)
 		{
 			p = rules.lookup(t.controlWord);
 			if (p == null && t.nonStandard != null && skipNonStandard)
 				p = passThroughParser;
-			if (p != null)
+			if ((p != null) && (p.canHandle(this, start)))
 			{
 				n = p.parse(this, start, ps);
 				return writeEOLs(n);
@@ -271,6 +271,7 @@ public class RTF2
 			out = saveOut;
 		}
 		textNumber.clear();
+		clearStateSet = false;
 		int n = parse(0, new ParseState(),0);
 	
 		if (file != null)
@@ -515,8 +516,7 @@ public class RTF2
 			throws Exception
 	{
 		computeCharFrequencies(fontName, t.value);
-		// The format string has two %s but only one argument.
-		String key = String.format("%s$%s", t.value);
+		String key = String.format("%s$%s", fontName, t.value);
 		if (!tm.isOverriddenCharacter(key))
 			accumulationBufferRaw.append(t.value);
 		else
@@ -971,7 +971,7 @@ public class RTF2
 			p = rules.lookup(t.controlWord);
 			if (p == null && t.nonStandard != null && skipNonStandard)
 				p = passThroughParser;
-			if (p != null)
+			if ((p != null) && (p.canHandle(this, start)))
 			{
 				n = p.parse(this, start, ps);
 				return writeEOLs(n);
