@@ -473,7 +473,7 @@ public class RTF2
 
 	private void dumpAccumulationBuffer(TransformMap tm, ParseState ps) throws Exception
 	{
-		if (tm != null && accumulationBufferSLP1.length() > 0)
+		if (tm != null && accumulationBufferRaw.length() > 0)
 		{
 			tm.setClearState(true);
 			// The first transform call, with an empty input, mode 0 and the buffer, is made for
