@@ -2,6 +2,7 @@ package org.torneren;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.torneren.webservice.TransformMap;
@@ -160,18 +161,18 @@ public class FSM {
 	 * Entries whose key or class names a buffer member, and ligatures, go to the buffers; with
 	 * clearState unset the buffers stay pending for the next call.
 	 */
-	public String transform(TransformMap tm, String s) throws Exception {
+	private String transform(TransformMap tm, String s) throws Exception {
 		StringBuilder result = si.getResult();
 		result.setLength(0);
 		int len = s.length();
 		int i = 0;
 		while (i < len) {
 			char ch = s.charAt(i);
-			int right = s.indexOf(tm.getRightFlag(), i + 1);
 			String mapping = tm.getMapping(ch);
 			FSMEntry best = null;
 			int bestLength = 0;
-			if (ch == tm.getLeftFlag() && right != -1) {
+			if (ch == tm.getLeftFlag() && s.indexOf(tm.getRightFlag(), i + 1) != -1) {
+				int right = s.indexOf(tm.getRightFlag(), i + 1);
 				write(result, s.substring(i + 1, right));
 				i = right + 1;
 				continue;
@@ -184,19 +185,11 @@ public class FSM {
 			ArrayList<FSMEntry> options = charOptions.get(ch);
 			if (options != null) {
 				for (FSMEntry fe : options) {
-					if (fe.edge != null) {
-						int n = match(fe, fe.edge, s, i);
+					for (String edge : fe.edge != null ? Arrays.asList(fe.edge) : fe.edges) {
+						int n = match(fe, edge, s, i);
 						if (n > bestLength) {
 							best = fe;
 							bestLength = n;
-						}
-					} else {
-						for (String edge : fe.edges) {
-							int n = match(fe, edge, s, i);
-							if (n > bestLength) {
-								best = fe;
-								bestLength = n;
-							}
 						}
 					}
 				}
