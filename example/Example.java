@@ -1,8 +1,6 @@
-import java.io.BufferedWriter;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Hashtable;
 
 import org.torneren.FSM;
