@@ -218,10 +218,9 @@ public class Buffer {
 				boolean okay = !or;
 				for (String s : this.exists) {
 					Member m = h.get(s);
-					if (m == null) 
-						m = null;
-					// A member counts as present if it has entries or a nonzero count.
-					if (m.count > 0 || m.fsmEntry.size() > 0) {
+					// A member counts as present if it has entries or a nonzero count; an unregistered
+					// one is absent.
+					if (m != null && (m.count > 0 || m.fsmEntry.size() > 0)) {
 						if (or) {
 							okay = true;
 							break;

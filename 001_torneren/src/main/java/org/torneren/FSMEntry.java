@@ -271,7 +271,7 @@ public class FSMEntry implements Comparator {
 			h.put(fe.key, fe);
 		} else if (fe.edges == null) {
 			if ((a = resolve(fe.edge, fsmEntry, h)) != null) {
-				if (fe.map == null) {
+				if (fe.mappedTo == null) {
 					fe.key = String.format("%s.%s", fe.klass, fe.target);
 				} else {
 					fe.key = ".";
@@ -283,8 +283,8 @@ public class FSMEntry implements Comparator {
 		}
 	}
 	/**
-	 * Splits s on "%" into keys and returns every combination of their edges; null if any key is
-	 * unknown or not yet resolved.
+	 * Splits s on "%" into keys and returns every combination of their edges; null if s names no
+	 * key or any key is unknown or not yet resolved.
 	 */
 	private static ArrayList<String> resolve(String s, FSMEntry fsmEntry[], Hashtable<String, FSMEntry>h) {
 		Regex re;
@@ -327,7 +327,7 @@ public class FSMEntry implements Comparator {
 				a.add(sb.toString());
 			}
 		} else {
-			a = work.get(0);
+			a = null;
 		}
 		
 		return a;

@@ -95,6 +95,10 @@ public class RTF2
 		this.rules = rules;
 		this.platform = platform;
 		this.defaultFont = defaultFont;
+		// The caller's font table parser takes the Unicode font template.
+		Parser p = (rules != null) ? rules.lookup("fonttbl") : null;
+		if (p instanceof FonttblParser)
+			fp = (FonttblParser) p;
 		passThroughParser = new PassThroughParser();
 	}
 
@@ -756,7 +760,7 @@ public class RTF2
 						}
 
 					}
-					else if ((ch1 != '{') && (ch1 != '}'))
+					else if ((end < len) && (ch1 != '{') && (ch1 != '}'))
 					{
 						// Line breaks are kept in actual so the source can be echoed exactly, but
 						// are left out of the value that gets transformed.
@@ -807,7 +811,8 @@ public class RTF2
 			for (;;)
 			{
 				ch = getChar(end);
-				if (Character.isDigit(ch))
+				// RTF writes characters above 32767 as negative numbers, such as -3913.
+				if (Character.isDigit(ch) || (ch == '-' && end == start + 2))
 				{
 					end++;
 					continue;

@@ -140,6 +140,7 @@ public class RTF2Test {
 		t = token("a\\u2325 b}", "windows");
 		assertEquals("ab", t.value);
 		assertEquals("ab", t.actual);
+		assertEquals("ab", token("a\\u-3913 b}", "windows").value);
 	}
 
 	@Test
@@ -156,14 +157,16 @@ public class RTF2Test {
 		assertTrue(read("out.rtf").endsWith(UNICODE_FONT + "}" + PREFIX + "\\u2325\\'3F\\u2366\\'3F}"));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void unbalancedBracesAreAnError() throws Exception {
-		RTF2 rtf = open("{\\rtf1" + FONTS + "{\\f1 k}", "out.rtf");
-		try {
-			rtf.parse();
-			fail();
-		} catch (Exception ex) {
-			assertEquals("missing }", ex.getMessage());
+		for (String end : new String[] {"{\\f1 k}", "{\\f1 k} text"}) {
+			RTF2 rtf = open("{\\rtf1" + FONTS + end, "out.rtf");
+			try {
+				rtf.parse();
+				fail();
+			} catch (Exception ex) {
+				assertEquals("missing }", ex.getMessage());
+			}
 		}
 	}
 }

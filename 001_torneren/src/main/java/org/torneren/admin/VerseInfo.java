@@ -139,10 +139,12 @@ public class VerseInfo
     
     /**
      * Returns the line up to where the text group began, followed by the captured text, dropping
-     * anything after it.
+     * anything after it; the whole line when no text was captured.
      */
     String prefix(String line)
     {
+        if (text == null)
+            return line;
         return line.substring(0, textOffset) + text;
     }
     

@@ -2,6 +2,7 @@ package org.torneren.webservice;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 
@@ -301,9 +302,9 @@ public class TransformMap implements Iterable<TransformMapEntry>
     /**
      * Keys are every source and target name with null values.
      */
-    public Hashtable<String, InputStream> initHashtable()
+    public HashMap<String, InputStream> initHashtable()
     {
-        Hashtable<String, InputStream> ish = new Hashtable<String, InputStream>();
+        HashMap<String, InputStream> ish = new HashMap<String, InputStream>();
         
         for (TransformMapEntry tme : tm)
         {

@@ -23,6 +23,8 @@ public class WebServicesTest {
 		assertEquals("रामः", transform("*:roman->deva", "rāmaḥ"));
 		assertEquals("rāmaḥ", transform("*:deva->roman", "रामः"));
 		assertEquals("१२ राम। राम॥", transform("*:slp1->deva", "12 rAma. rAma.."));
+		assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("roman", "deva")),
+				new TransformMap("*:roman->deva", new ResourceInputStream(), fsmh).initHashtable().keySet());
 	}
 
 	@Test
