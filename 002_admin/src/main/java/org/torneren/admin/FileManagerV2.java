@@ -510,7 +510,7 @@ public class FileManagerV2 {
 								} else if (errorCount < 5) {
 									sb.append(String.format("%d) %s: missing<br/>",lineNumber,tvi.toString()));
 								} else if (errorCount == 5) {
-									sb.append(String.format("%d) %d more...<br/>",lineNumber,missingVerses-errorCount - 1));
+									sb.append(String.format("%d) %d more...<br/>",lineNumber,missingVerses + missingFirstVerses - errorCount));
 								}
 								errorCount ++;
 								prevvi = tvi;
@@ -526,17 +526,17 @@ public class FileManagerV2 {
 							if (prevvi != null) {
 								int rc = prevvi.compare(vi);
 								if (rc >= 0) {
-									sb.append(String.format("%d) %s should be before %s",lineNumber,prevvi.toString(),vi.toString()));
+									sb.append(String.format("%d) %s should be before %s<br/>",lineNumber,prevvi.toString(),vi.toString()));
 								}
-							} else {
-								prevvi = vi;
 							}
+							prevvi = vi;
 						} else {
 							int len = line.length();
 							if (len>40) len = 40;
 							sb.append(String.format("%d) Unmatched line: %s ...<br/>",lineNumber,line.substring(0,len)));    								
 						}
 					}
+					br.close();
 				}
 			}
 			return sb.toString();
@@ -584,6 +584,7 @@ public class FileManagerV2 {
 						}
 					}
 				}
+				br.close();
 				Enumeration<String> en = h.keys();
 				while (en.hasMoreElements()) {
 					String word = en.nextElement();
@@ -617,7 +618,7 @@ public class FileManagerV2 {
 	
 	/**
 	 * Pages are 1-based. Page 0 means page 1 plus a full read to count the pages. With 10 words
-	 * per page, page 2 covers lines 10 to 19.
+	 * per page, page 2 covers lines 11 to 20.
 	 */
 	public String getWordList(int currentPage,int totalPages,int wordsPerPage) throws Exception {
 		StringBuilder sb = new StringBuilder();
@@ -638,7 +639,7 @@ public class FileManagerV2 {
 				BufferedReader br = IOAssistance.openReader(filePath);
 				String line=null;
 				int lineNumber = 0;
-				int firstLine = (currentPage -1)*wordsPerPage;
+				int firstLine = (currentPage -1)*wordsPerPage + 1;
 				int lastLine  = firstLine + (wordsPerPage)-1;
 				// read on past the page only when the page count is needed
 				do {
@@ -653,6 +654,7 @@ public class FileManagerV2 {
 						sb.append("\n");
 					}
 				} while (lineNumber != lastLine || computeNumPages);
+				br.close();
 				break;
 			}
 		}
@@ -670,7 +672,8 @@ public class FileManagerV2 {
 			String name = XML.getRelativeNode(textNode,"name").getTextContent();
 			if (textName==null||name.equals(textName)) {
 				// text files are read in Roman
-				String filePath = String.format("%stexts/%s.roman",dataDirectory,name);
+				String fileName = XML.getRelativeNode(textNode,"fileName").getTextContent();
+				String filePath = String.format("%stexts/%s.roman",dataDirectory,fileName);
 				BufferedReader br = IOAssistance.openReader(filePath);
 				String line=null;
 				while ((line=br.readLine()) != null) {
@@ -681,6 +684,7 @@ public class FileManagerV2 {
 								line.substring(0,ofs),word,line.substring(ofs+word.length())));
 					}
 				}
+				br.close();
 				break;
 			}
 		}
@@ -711,6 +715,8 @@ public class FileManagerV2 {
 						frequency = re.getGroup(1);
 						word = re.getGroup(2);
 					} else {
+						bw.close();
+						br.close();
 						throw new Exception(String.format("Unexpected pattern in %s: %s",filePath,line));
 					}
 					try {
@@ -722,6 +728,8 @@ public class FileManagerV2 {
 						bw.write(String.format("%s\t%s\n", frequency,result));
 					} catch (Exception ex) {
 						String lastError = ex.getMessage();
+						bw.close();
+						br.close();
 						throw new Exception(lastError);
 					}
 				}

@@ -85,7 +85,7 @@ public class FileManagerV2Test {
 	@Test
 	public void reportsVerseErrors() throws Exception {
 		write("texts/gita.roman", "1.1.2 a\n1.1.1 b\n1.1.2 c\nnot a verse\n1.1.5 d\n");
-		assertEquals("Document: gita<br/>1) 1.1.1: missing<br/>2) duplicate: 1.1.1<br/>2) 1.1.1 should be before 1.1.1"
+		assertEquals("Document: gita<br/>1) 1.1.1: missing<br/>2) duplicate: 1.1.1<br/>2) 1.1.2 should be before 1.1.1<br/>"
 				+ "3) duplicate: 1.1.2<br/>4) Unmatched line: not a verse ...<br/>5) 1.1.3: missing<br/>5) 1.1.4: missing<br/>",
 				open().checkFiles());
 		write("texts/gita.roman", "1.1.1 a\n1.2.1 b\n");
@@ -105,14 +105,17 @@ public class FileManagerV2Test {
 			sb.append(String.format("%d <a>%s</a>\n", wi.count, wi.word));
 		}
 		fm.writeWordList(sb.toString());
-		assertEquals("2 <a>ca</a>\n1 <a>abravīt</a>\n1 <a>akurvata</a>\n1 <a>caiva</a>\n", fm.getWordList(0, 0, 5));
+		assertEquals("2 <a>ca</a>\n1 <a>abravīt</a>\n1 <a>akurvata</a>\n1 <a>caiva</a>\n1 <a>dharma-kṣetre</a>\n", fm.getWordList(0, 0, 5));
 		assertEquals(6, fm.getTotalPages());
-		assertEquals("1 <a>dharma-kṣetre</a>\n1 <a>drupadaś</a>\n1 <a>duryodhanas</a>\n1 <a>dṛṣṭvā</a>\n1 <a>kim</a>\n",
+		assertEquals("1 <a>drupadaś</a>\n1 <a>duryodhanas</a>\n1 <a>dṛṣṭvā</a>\n1 <a>kim</a>\n1 <a>kuru-kṣetre</a>\n",
 				fm.getWordList(2, fm.getTotalPages(), 5));
 	}
 
 	@Test
 	public void findsVersesWithAWord() throws Exception {
+		// the text's file name is not its name
+		write("config.xml", read("config.xml").replace("<fileName>gita</fileName>", "<fileName>bg</fileName>"));
+		Files.move(new File(dir, "texts/gita.roman").toPath(), new File(dir, "texts/bg.roman").toPath());
 		assertEquals("<p>1.1.3 yuyudhāno virāṭaś <span style='color:red'>ca</span> drupadaś ca mahārathaḥ</p>",
 				open().findVerses("ca"));
 	}
