@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -23,7 +25,7 @@ public class WebServicesTest {
 		assertEquals("रामः", transform("*:roman->deva", "rāmaḥ"));
 		assertEquals("rāmaḥ", transform("*:deva->roman", "रामः"));
 		assertEquals("१२ राम। राम॥", transform("*:slp1->deva", "12 rAma. rAma.."));
-		assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("roman", "deva")),
+		assertEquals(new HashSet<String>(Arrays.asList("roman", "deva")),
 				new TransformMap("*:roman->deva", new ResourceInputStream(), fsmh).initHashtable().keySet());
 	}
 
