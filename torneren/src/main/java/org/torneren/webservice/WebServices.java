@@ -38,13 +38,13 @@ public class WebServices
         return sb.toString();
     }
     
-    public static String transformString(String s, TransformMap tm, int start, StringBuilder accumulateBuffer) throws Exception
+    public static String transformString(String s, TransformMap tm, int mode, StringBuilder accumulateBuffer) throws Exception
     {
         boolean debugging = false;
         
         // optimization on entire string
         if (tm.isEntireString())
-            return doTransform(tm, s, start, accumulateBuffer);
+            return doTransform(tm, s, mode, accumulateBuffer);
         
  
         // parse on tags
@@ -99,7 +99,7 @@ public class WebServices
                     if (debugging)
                         result.append(String.format("***%s***", text));
                     else
-                        result.append(doTransform(tm, text, start, accumulateBuffer));
+                        result.append(doTransform(tm, text, mode, accumulateBuffer));
                     
                     if (tme.retain)
                         result.append(endTag);
@@ -127,17 +127,17 @@ public class WebServices
         return transformString(s, tm, 0, null);
     }
     
-    private static String doTransform(TransformMap tm, String s, int start, StringBuilder ab) throws Exception
+    private static String doTransform(TransformMap tm, String s, int mode, StringBuilder ab) throws Exception
     {
         // Only the first entry's FSMs are used, whatever tag enclosed the text.
         TransformMapEntry tme = tm.iterator().next();
         String result = null;
         
-        // An accumulate buffer selects the source FSM alone; start == 1 selects the target FSM
+        // An accumulate buffer selects the source FSM alone; mode == 1 selects the target FSM
         // alone; otherwise both are chained.
         if (ab != null)
             result = FSM.transformString(tm, s, ab, tme.fsm[0]);
-        else if (start == 1)
+        else if (mode == 1)
             result = FSM.transformString(tm, s, ab, tme.fsm[1]);
         else
         {
