@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
  * Comparator orders by edge ignoring case, then shorter target first; equal edges with equal
  * target lengths compare as 0.
  */
-public class FSMEntry implements Comparator {
+public class FSMEntry implements Comparator<FSMEntry> {
 	public String id;
 	public String key;
 	public String edge; 
@@ -117,13 +117,8 @@ public class FSMEntry implements Comparator {
 	static Hashtable<Character, ArrayList<FSMEntry>> getCharOptions(FSMEntry fsmEntry[]) throws Exception  {
 		Hashtable<Character, ArrayList<FSMEntry>> charOptions = new Hashtable<Character, ArrayList<FSMEntry>>();
 		ArrayList<FSMEntry> list = null;
-		int linenum = 0;
 		
 		for (FSMEntry fe : fsmEntry) {
-			if (fe.id.equals("272")) {
-				fe.id = "272";
-			}
-			++linenum;
 			if (fe.edge != null) {
 				if (fe.edge.length() == 0) {
 					throw new Exception("Edge is null");
@@ -193,9 +188,6 @@ public class FSMEntry implements Comparator {
 			done = true;
 			for (FSMEntry fe: fsmEntry) {
 				if (fe.key == null) {
-					if (iterations == max) {
-						iterations = max;
-					}
 					if (fe.map != null) {
 						FSMEntry target = h.get(fe.map);
 						if (target != null) {
@@ -337,8 +329,7 @@ public class FSMEntry implements Comparator {
 	 * the leftmost digit reaches its end.
 	 */
 	public static boolean nextPermutation(int[] current, int[] end) {
-		boolean rc = true;
-		for (int i=current.length-1; i >= 0 && rc; --i) {
+		for (int i=current.length-1; i >= 0; --i) {
 			++current[i];
 			if (current[i] != end[i]) {
 				return true;
@@ -385,9 +376,7 @@ public class FSMEntry implements Comparator {
 		return edges;
 	}
 	@Override
-	public int compare(Object o1, Object o2) {
-		FSMEntry fe1 = (FSMEntry) o1;
-		FSMEntry fe2 = (FSMEntry) o2;
+	public int compare(FSMEntry fe1, FSMEntry fe2) {
 		if (!fe1.edge.equals(fe2.edge)) {
 			return fe1.edge.compareToIgnoreCase(fe2.edge);
 		} else if (fe1.target.length() != fe2.target.length()){
