@@ -2,7 +2,6 @@ package org.torneren;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.Iterator;
 
 import org.w3c.dom.NodeList;
 import org.xml.sax.Attributes;
@@ -265,7 +264,7 @@ public class Buffer {
 	 */
 	public void clearDefaultMember() throws Exception  {
 		if (initfse != null) {
-			Member m = (Member) this.buffers.getMembers().get(initfse.klass);
+			Member m = this.buffers.getMembers().get(initfse.klass);
 			if (m != null) {
 				for (FSMEntry fe : m.fsmEntry) {
 					if (fe != initfse) {

@@ -51,8 +51,6 @@ public class FonttblParser extends Parser
 			throw new Exception("FonttblParser expecting a '{'");
 
 		n = rtf.skipEOLs(n);
-		if (n == 8998)
-			n = 8998;
 		// The n+1 steps past the opening brace, so only a group whose first control word is
 		// fonttbl is accepted.
 		Token t = rtf.nextToken(n+1);
@@ -277,9 +275,6 @@ public class FonttblParser extends Parser
 					key = "_font";
 				else
 					key = "_afont";
-	
-				if (fi.fontName.equals("times"))
-					fi.fontName = "times";
 	
 				ps.addControlWord(key,fi.fontName);
 			}

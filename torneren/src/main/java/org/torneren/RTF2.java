@@ -167,9 +167,9 @@ public class RTF2
 		this.out = out;
 	}
 
-	public void setRtf(String test)
+	public void setRtf(String rtf)
 	{
-		rtf = test;
+		this.rtf = rtf;
 		len = rtf.length();
 	}
 	
@@ -397,8 +397,6 @@ public class RTF2
 					}
 					if (fontName == null && defaultFont != null)
 						fontName = defaultFont;
-					if (fontName == null)
-						fontName = null;
 					
 					if (fontName != null)
 					{
@@ -417,8 +415,6 @@ public class RTF2
 							}
 							else
 							{
-								if(n == 8432)
-									n = 8432;
 								if (convertToUnicode)
 									outputText(tm, ps, fontName, t,level,tn);
 								else
@@ -563,7 +559,7 @@ public class RTF2
 			}
 			else
 			{	
-				sb.append(TextFormatter.charToSlashUDecimal(text.charAt(i)));
+				sb.append(TextFormatter.charToSlashUDecimal(ch));
 				if(uc != null && uc.equals("1"))
 					sb.append("\\'3F");
 			}
@@ -777,17 +773,12 @@ public class RTF2
 		}
 		else
 			returnToken = new Token(controlWord, null, null, start, end, whiteSpaceRemoved, nonStandard);
-		if (returnToken == null)
-			return null;
-		if ((returnToken.controlWord != null) && (returnToken.controlWord.equals("up")) && (returnToken.value != null) && (returnToken.value.equals("4")))
-			returnToken.controlWord = "up";
 		return returnToken;
 	}
 
 	private boolean isSpecialCharacter(char ch)
 	{
-		boolean rc = (ch == '~') || (ch == '-') || (ch == '_');
-		return rc;
+		return (ch == '~') || (ch == '-') || (ch == '_');
 	}
 
 	Token resolveEntity(int n)

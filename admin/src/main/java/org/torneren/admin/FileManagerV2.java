@@ -132,7 +132,6 @@ public class FileManagerV2 {
 				BufferedReader br = IOAssistance.openReader(originalFilePath,decoder);
 				BufferedWriter bw = IOAssistance.openWriter(targetFilePath,encoder);
 				String line = null;
-				int debug = 0;
 				while ((line=br.readLine()) != null) {
 					line = removeRedundantCharacters(line);
 					VerseInfo vi = new VerseInfo(line,versePattern);
@@ -174,11 +173,9 @@ public class FileManagerV2 {
 			String fileName, Node versePattern, String targetEncoding, Node paginateNode,
 			RawEncoder encoder) throws Exception {
 		String pageFilePath;
-		int debug = 0;
 		// Duplicate tracking starts fresh for each encoding.
 		duplicateVerse.clear();
 		try {
-			String delim = "";
 			String eol = _eol;
 			String nameTemplate = _nameTemplate;
 			if (paginateNode != null) {
@@ -208,7 +205,6 @@ public class FileManagerV2 {
 				int length = 0;   
 				int numVerses = 0;
 				while (true) {
-					debug++;
 					line = br.readLine();
 					// The last buffered verse has to be flushed here, or the final multi-pada
 					// verse would be lost.
@@ -256,14 +252,12 @@ public class FileManagerV2 {
 					}
 				}
 				bw.close();
-				delim = ",";
 				if (line == null) break;     // end of input
 			}
 			br.close();
 			fscript.write(String.format("zip stuff %s.%s\n", this.textName, targetEncoding));
 			fscript.write(String.format("mv stuff.zip %s.%s.zip\n", this.textName, targetEncoding));
 		} catch (Exception ex) {
-			debug++;
 		}
 	}
 	
@@ -288,7 +282,6 @@ public class FileManagerV2 {
 	 * false. The key is VerseInfo.toString().
 	 */
 	private boolean checkForDuplicateVerse(VerseInfo vi) {
-		int n = 0;
 		if (duplicateVerse.containsKey(vi.toString())) {
 			vi = null;
 		} else {
@@ -454,7 +447,6 @@ public class FileManagerV2 {
 					lineNumber = 0;
 					while ((line=br.readLine()) != null) {
 						lineNumber++;
-						if (lineNumber==50) lineNumber=50;
 						VerseInfo vi = new VerseInfo(line,versePattern);
 						if (!vi.isError) {
 							int missingVerses = 0,missingFirstVerses = 0;
@@ -484,7 +476,7 @@ public class FileManagerV2 {
 							int errorCount = 0;
 							for (int j=0; j<missingVerses + missingFirstVerses; j++) {
 								lastVerseNumber++;
-								String temp = null;
+								String missingLine = null;
 								int cc=-1,cv=-1,cb=-1;
 								if (j < missingVerses) {
 									cb = currentBook;
@@ -500,11 +492,11 @@ public class FileManagerV2 {
 								// them like real lines.
 								if (vi.book == -1) {
 									// no book number specified
-									temp = String.format("%d.%d\t%s",cc,cv,"Missing");
+									missingLine = String.format("%d.%d\t%s",cc,cv,"Missing");
 								} else {
-									temp = String.format("%d.%d.%d\t%s",cb,cc,cv,"Missing");
+									missingLine = String.format("%d.%d.%d\t%s",cb,cc,cv,"Missing");
 								}
-								VerseInfo tvi = new VerseInfo(temp,versePattern);
+								VerseInfo tvi = new VerseInfo(missingLine,versePattern);
 								if (checkForDuplicateVerse(tvi)) {
 									sb.append(String.format("%d) %s: missing, duplicate<br/>",lineNumber,tvi.toString()));
 								} else if (errorCount < 5) {
@@ -541,7 +533,6 @@ public class FileManagerV2 {
 			}
 			return sb.toString();
 		} catch (Exception ex) {
-			ex.getMessage();
 			sb.append(String.format("%d) Exception: %s",lineNumber,ex.getMessage()));
 			return sb.toString();
 		}
